@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +25,7 @@ public class AppStart {
         for (int i = 0; i < names.length; i++) {
             toys[i] = new StandInToy(names[i].trim(), String.format("00:11:22:33:44:%02X", i + 1), StandInToy.Kind.SERIAL);
         }
-        phone.launch();
-        for (StandInToy toy : toys) {
-            toy.advertise();
-        }
-        phone.run(Duration.ofSeconds(6));
+        phone.launchNear(toys);
 
         StringBuilder out = new StringBuilder("Screen in front: " + phone.front().getClass().getSimpleName() + "\n");
         show(phone.front().getWindow().getDecorView(), out);

@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ListDevicesActivityTest {
 
-    private static final Duration SCAN = Duration.ofSeconds(5);
-
     private static String text(Activity screen) {
         return ((TextView) screen.findViewById(R.id.txtList)).getText().toString();
     }
@@ -87,13 +85,7 @@ public class ListDevicesActivityTest {
         StandInToy speaker = new StandInToy("Speaker", "00:11:22:33:44:01", StandInToy.Kind.SERIAL);
         StandInToy unnamed = new StandInToy(null, "00:11:22:33:44:02", StandInToy.Kind.SERIAL);
         StandInToy bulldozer = new StandInToy(" Cobi21910 ", "00:11:22:33:44:03", StandInToy.Kind.SERIAL);
-        ListDevicesActivity list = phone.launch();
-        assertEquals(list.getString(R.string.bte_search), text(list));
-        speaker.advertise();
-        unnamed.advertise();
-        bulldozer.advertise();
-        bulldozer.advertise();
-        phone.run(SCAN);
+        ListDevicesActivity list = phone.launchNear(speaker, unnamed, bulldozer, bulldozer);
 
         assertTrue(phone.front() instanceof ToyActivity);
         assertEquals(list.getString(R.string.toys_connecting), text(list));
@@ -103,6 +95,7 @@ public class ListDevicesActivityTest {
         assertTrue(Config.toy_lights && Config.toy_shovel && !Config.toy_tower && !Config.toy_control_car);
         assertEquals(BluetoothLeService.SERIAL_CHARACTERISTIC, Config.characteristicTX_DATA.getUuid());
         assertTrue(speaker.gatt == null && unnamed.gatt == null);
+        assertEquals(1, shadowOf(bulldozer.device).getBluetoothGatts().size());
     }
 
     @Test
@@ -110,10 +103,7 @@ public class ListDevicesActivityTest {
         Phone phone = new Phone();
         StandInToy tank = new StandInToy("Cobi21904", "00:11:22:33:44:01", StandInToy.Kind.SERIAL);
         StandInToy jeep = new StandInToy("Cobi21920", "00:11:22:33:44:02", StandInToy.Kind.SERIAL);
-        ListDevicesActivity list = phone.launch();
-        tank.advertise();
-        jeep.advertise();
-        phone.run(SCAN);
+        ListDevicesActivity list = phone.launchNear(tank, jeep);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ListView toys = chooser.findViewById(R.id.list_toys);
         assertEquals("T-72", ((TextView) toys.getChildAt(0).findViewById(R.id.nazwa)).getText().toString());
@@ -126,7 +116,7 @@ public class ListDevicesActivityTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.icon_bluetooth).getVisibility());
 
         list.findViewById(R.id.icon_bluetooth).performClick();
-        phone.run(SCAN);
+        phone.run(Duration.ofSeconds(5));
         chooser = ShadowAlertDialog.getLatestAlertDialog();
         toys = chooser.findViewById(R.id.list_toys);
         shadowOf(toys).performItemClick(1);
@@ -141,8 +131,7 @@ public class ListDevicesActivityTest {
     @Test
     public void noToyFoundShowsNothingFound_andLogoOpensBrowser() {
         Phone phone = new Phone();
-        ListDevicesActivity list = phone.launch();
-        phone.run(SCAN);
+        ListDevicesActivity list = phone.launchNear();
         assertEquals(list.getString(R.string.toys_search_nothing), text(list));
         assertEquals(View.VISIBLE, list.findViewById(R.id.icon_bluetooth).getVisibility());
         assertEquals(View.INVISIBLE, list.findViewById(R.id.progressBar).getVisibility());
@@ -157,9 +146,7 @@ public class ListDevicesActivityTest {
     public void toyWithoutSerialPortGivesErrorToast() {
         Phone phone = new Phone();
         StandInToy toy = new StandInToy("Cobi21905", "00:11:22:33:44:01", StandInToy.Kind.NO_SERIAL);
-        ListDevicesActivity list = phone.launch();
-        toy.advertise();
-        phone.run(SCAN);
+        ListDevicesActivity list = phone.launchNear(toy);
         assertEquals(list.getString(R.string.btn_error_connection), ShadowToast.getTextOfLatestToast());
         assertTrue(phone.front() == list);
     }
@@ -168,9 +155,7 @@ public class ListDevicesActivityTest {
     public void toyThatNeverFinishesDiscoveryIsConnectedAgainAtMostTwice() {
         Phone phone = new Phone();
         StandInToy toy = new StandInToy("Cobi21905", "00:11:22:33:44:01", StandInToy.Kind.NO_DISCOVERY);
-        phone.launch();
-        toy.advertise();
-        phone.run(SCAN);
+        phone.launchNear(toy);
         assertEquals(1, shadowOf(toy.device).getBluetoothGatts().size());
         phone.run(Duration.ofSeconds(30));
         assertEquals(3, shadowOf(toy.device).getBluetoothGatts().size());
@@ -180,9 +165,7 @@ public class ListDevicesActivityTest {
     public void lostLinkResetsScreenToDisconnected() {
         Phone phone = new Phone();
         StandInToy toy = new StandInToy("Cobi21905", "00:11:22:33:44:01", StandInToy.Kind.NO_DISCOVERY);
-        ListDevicesActivity list = phone.launch();
-        toy.advertise();
-        phone.run(SCAN);
+        ListDevicesActivity list = phone.launchNear(toy);
         assertEquals(list.getString(R.string.toys_connecting), text(list));
         toy.dropLink();
         phone.run(Duration.ZERO);

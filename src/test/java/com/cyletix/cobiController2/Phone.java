@@ -61,6 +61,16 @@ class Phone {
         return (ListDevicesActivity) screens.peek().get();
     }
 
+    /** Taps the app's icon with these toys in range and lets the 5 s scan run. */
+    ListDevicesActivity launchNear(StandInToy... toys) {
+        ListDevicesActivity list = launch();
+        for (StandInToy toy : toys) {
+            toy.advertise();
+        }
+        run(Duration.ofSeconds(5));
+        return list;
+    }
+
     /** The accelerometer reads this tilt (x, y; z is gravity). */
     void tilt(float x, float y) {
         shadowOf(sensors).sendSensorEventToListeners(

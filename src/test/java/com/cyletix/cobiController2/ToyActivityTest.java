@@ -30,15 +30,20 @@ public class ToyActivityTest {
 
     private void open(String name) {
         toy = new StandInToy(name, "00:11:22:33:44:01", StandInToy.Kind.SERIAL);
-        phone.launch();
-        toy.advertise();
-        phone.run(Duration.ofSeconds(5));
+        phone.launchNear(toy);
         screen = (ToyActivity) phone.front();
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
         phone.run(Duration.ZERO);
+    }
+
+    /** Taps the button: the toy gets the command and the button shows the image. */
+    private void press(int id, String command, int shown) {
+        click(id);
+        assertEquals(genCommand(command), toy.written());
+        assertEquals(shown, image(id));
     }
 
     private int image(int id) {
@@ -66,22 +71,13 @@ public class ToyActivityTest {
         click(R.id.icon_light_1);
         assertEquals(before, toy.written());
 
-        click(R.id.icon_off);
-        assertEquals(genCommand("I"), toy.written());
-        assertEquals(R.drawable.icon_on, image(R.id.icon_off));
+        press(R.id.icon_off, "I", R.drawable.icon_on);
         assertTrue(phone.tiltControlOn(screen));
-        click(R.id.icon_light_1);
-        assertEquals(genCommand("P320"), toy.written());
-        assertEquals(R.drawable.icon_light_1_click, image(R.id.icon_light_1));
-        click(R.id.icon_light_2);
-        assertEquals(genCommand("P3100"), toy.written());
+        press(R.id.icon_light_1, "P320", R.drawable.icon_light_1_click);
+        press(R.id.icon_light_2, "P3100", R.drawable.icon_light_2_click);
         assertEquals(R.drawable.icon_light_1, image(R.id.icon_light_1));
-        assertEquals(R.drawable.icon_light_2_click, image(R.id.icon_light_2));
-        click(R.id.icon_light_stop);
-        assertEquals(genCommand("O3"), toy.written());
-        click(R.id.icon_tower_left);
-        assertEquals(genCommand("N440"), toy.written());
-        assertEquals(R.drawable.icon_tower_left_click, image(R.id.icon_tower_left));
+        press(R.id.icon_light_stop, "O3", R.drawable.icon_light_stop_click);
+        press(R.id.icon_tower_left, "N440", R.drawable.icon_tower_left_click);
 
         tilt(2, 3);
         click(R.id.icon_off);
@@ -103,15 +99,9 @@ public class ToyActivityTest {
         assertEquals(before, toy.written());
 
         click(R.id.icon_off);
-        click(R.id.icon_tower_left);
-        assertEquals(genCommand("N440"), toy.written());
-        assertEquals(R.drawable.icon_shovel_up_click, image(R.id.icon_tower_left));
-        click(R.id.icon_stop);
-        assertEquals(genCommand("O4"), toy.written());
-        assertEquals(R.drawable.icon_stop_click, image(R.id.icon_stop));
-        click(R.id.icon_tower_right);
-        assertEquals(genCommand("P440"), toy.written());
-        assertEquals(R.drawable.icon_shovel_down_click, image(R.id.icon_tower_right));
+        press(R.id.icon_tower_left, "N440", R.drawable.icon_shovel_up_click);
+        press(R.id.icon_stop, "O4", R.drawable.icon_stop_click);
+        press(R.id.icon_tower_right, "P440", R.drawable.icon_shovel_down_click);
     }
 
     @Test
@@ -120,6 +110,7 @@ public class ToyActivityTest {
         click(R.id.icon_off);
         tilt(2, 3);
         assertEquals(genCommand("P199") + genCommand("N220"), toy.written());
+        assertTrue(toy.written().length() <= 20);
         assertEquals(99, bar(R.id.progressbar_bottom));
         assertEquals(0, bar(R.id.progressbar_top));
         assertEquals(-79f, screen.findViewById(R.id.model).getRotation(), 0f);

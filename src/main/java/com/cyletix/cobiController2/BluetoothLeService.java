@@ -95,8 +95,7 @@ public class BluetoothLeService extends Service {
 
     //Wlaczamy powiadomienia z portu szeregowego, jezeli zabawka go ma
     private void enableNotification(BluetoothGatt gatt) {
-        BluetoothGattService service = gatt.getService(SERIAL_SERVICE);
-        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(SERIAL_CHARACTERISTIC);
+        BluetoothGattCharacteristic characteristic = findSerial(gatt.getServices());
         if (characteristic == null) {
             return;
         }
@@ -159,15 +158,20 @@ public class BluetoothLeService extends Service {
      * Config.characteristicTX_DATA; false when the toy has none.
      */
     public static boolean displayGattServices(List<BluetoothGattService> gattServices) {
+        BluetoothGattCharacteristic characteristic = findSerial(gattServices);
+        if (characteristic == null) {
+            return false;
+        }
+        Config.characteristicTX_DATA = characteristic;
+        return true;
+    }
+
+    private static BluetoothGattCharacteristic findSerial(List<BluetoothGattService> gattServices) {
         for (BluetoothGattService gattService : gattServices) {
-            if (SERIAL_SERVICE.equals(gattService.getUuid())) {
-                BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(SERIAL_CHARACTERISTIC);
-                if (characteristic != null) {
-                    Config.characteristicTX_DATA = characteristic;
-                    return true;
-                }
+            if (SERIAL_SERVICE.equals(gattService.getUuid()) && gattService.getCharacteristic(SERIAL_CHARACTERISTIC) != null) {
+                return gattService.getCharacteristic(SERIAL_CHARACTERISTIC);
             }
         }
-        return false;
+        return null;
     }
 }

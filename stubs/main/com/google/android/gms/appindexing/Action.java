@@ -5,7 +5,7 @@ import android.net.Uri;
 
 public class Action {
 
-    public static final String TYPE_VIEW = "http://schema.org/ViewAction";
+    public static final String TYPE_VIEW = "view";
 
     final String name;
 

@@ -57,7 +57,7 @@ class Phone {
     /** Taps the app's icon: the manifest's launcher activity opens. */
     ListDevicesActivity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        screens.push(Robolectric.buildActivity(ListDevicesActivity.class, launcher).setup());
+        screens.push(Robolectric.buildActivity(activityClass(launcher), launcher).setup());
         return (ListDevicesActivity) screens.peek().get();
     }
 

@@ -132,6 +132,7 @@ public class ToyActivityTest {
     public void jeepHidesLightsAndTower_andSteersAsCar() {
         open("Cobi21920");
         assertEquals(R.drawable.model_jeep, image(R.id.model));
+        assertEquals(R.drawable.bg_jeep, shadowOf(screen.findViewById(R.id.layout_acitivty_toy).getBackground()).getCreatedFromResId());
         for (int id : new int[] {R.id.icon_light_1, R.id.icon_light_2, R.id.icon_light_stop, R.id.icon_tower_left, R.id.icon_stop, R.id.icon_tower_right}) {
             assertEquals(View.INVISIBLE, screen.findViewById(id).getVisibility());
         }

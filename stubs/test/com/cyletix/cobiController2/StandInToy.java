@@ -66,8 +66,9 @@ public class StandInToy {
     public void send(String text) {
         BluetoothGattDescriptor config = serial.getDescriptor(BluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG);
         if (Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-            serial.setValue(text.getBytes());
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, serial, text.getBytes());
+            byte[] value = text.getBytes();
+            serial.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, serial, value);
         }
     }
 

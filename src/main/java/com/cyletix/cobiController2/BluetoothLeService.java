@@ -168,8 +168,10 @@ public class BluetoothLeService extends Service {
 
     private static BluetoothGattCharacteristic findSerial(List<BluetoothGattService> gattServices) {
         for (BluetoothGattService gattService : gattServices) {
-            if (SERIAL_SERVICE.equals(gattService.getUuid()) && gattService.getCharacteristic(SERIAL_CHARACTERISTIC) != null) {
-                return gattService.getCharacteristic(SERIAL_CHARACTERISTIC);
+            BluetoothGattCharacteristic characteristic = SERIAL_SERVICE.equals(gattService.getUuid())
+                    ? gattService.getCharacteristic(SERIAL_CHARACTERISTIC) : null;
+            if (characteristic != null) {
+                return characteristic;
             }
         }
         return null;

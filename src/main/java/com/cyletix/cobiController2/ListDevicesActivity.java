@@ -69,6 +69,7 @@ public class ListDevicesActivity extends Activity {
     private Integer number_reconnect = 0;                                       //Liczba prob polaczen, jezeli za duzo, to ok
     private Handler handler = new Handler();
     private boolean handler_run = false;
+    private boolean mReceiverRegistered = false;                                //Czy mGattUpdateReceiver jest zarejestrowany
 
     //Zdarzenie po połączeniu się z serwisem BlueTooth
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -78,11 +79,10 @@ public class ListDevicesActivity extends Activity {
             // Stored in the shared Config so ToyActivity can use the same service after this
             // screen hands over.
             Config.mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-            // finish() does not return early, so connect() below still runs after a failed
-            // initialize.
             if (!Config.mBluetoothLeService.initialize()) {
                 Log.v("logmat", "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             // Automatyczny cennect do devicee po starcie
             Config.mBluetoothLeService.connect(Config.mDeviceAddress);
@@ -125,18 +125,21 @@ public class ListDevicesActivity extends Activity {
                         Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
                         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
-                        // Registers the receiver again on top of the registration made in
-                        // onResume, so one receiver can be registered more than once.
-                        registerReceiver(mGattUpdateReceiver, Config.makeGattUpdateIntentFilter());
+                        // Registers the receiver only if onResume has not, as while this screen is
+                        // paused.
+                        if (!mReceiverRegistered)
+                            registerReceiver(mGattUpdateReceiver, Config.makeGattUpdateIntentFilter());
+                        mReceiverRegistered = true;
 
                         number_reconnect++;
-                        handler_run = false;
+                        // handler_run stays set until the receiver gets the DISCONNECTED broadcast
+                        // of the teardown above.
+                        return;
                     } else {
                         Log.v("logmat", "Rozłączono - było za dużo prób, koniec");
                     }
                 }
-                // Cleared on both branches, including when the retry limit is reached and nothing
-                // is done.
+                // Cleared when no retry was started, as when the retry limit is reached.
                 handler_run = false;
             }
         }, 3000);
@@ -257,9 +260,9 @@ public class ListDevicesActivity extends Activity {
 
         if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
-                // On Android 6+ enabling Bluetooth alone does not start a scan; the location path
-                // starts it.
-                if (currentapiVersion < Build.VERSION_CODES.M) {
+                // On Android 6+ the scan starts here only if location is on, as in onCreate;
+                // otherwise the location path starts it.
+                if (currentapiVersion < Build.VERSION_CODES.M || isLocationEnabled(getApplicationContext())) {
                     scanLeDevice(true);
                 }
             } else {
@@ -283,9 +286,11 @@ public class ListDevicesActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Paired with the unregister in onPause so broadcasts are received only while this screen
-        // is visible.
-        registerReceiver(mGattUpdateReceiver, Config.makeGattUpdateIntentFilter());
+        // Paired with the unregister in onPause; connectToy or a retry may have registered it
+        // while this screen was paused.
+        if (!mReceiverRegistered)
+            registerReceiver(mGattUpdateReceiver, Config.makeGattUpdateIntentFilter());
+        mReceiverRegistered = true;
 
         // Coming back here, for example from ToyActivity, always drops any connection and clears
         // the list, so the user starts a fresh scan.
@@ -326,6 +331,7 @@ public class ListDevicesActivity extends Activity {
         Log.v("logmat", "onPause ListDevicesActivity");
 
         unregisterReceiver(mGattUpdateReceiver);
+        mReceiverRegistered = false;
 
     }
 
@@ -335,6 +341,13 @@ public class ListDevicesActivity extends Activity {
         // The unbind is wrapped because the service may never have been bound, or may already be
         // unbound, and unbinding then throws.
         super.onDestroy();
+        // A pending scan end or reconnect check would otherwise still bind and register after this.
+        mHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
+        if (mScanning)
+            scanLeDevice(false);
+        if (mReceiverRegistered)
+            unregisterReceiver(mGattUpdateReceiver);
         try {
             unbindService(mServiceConnection);
         } catch (Exception e) {
@@ -435,7 +448,9 @@ public class ListDevicesActivity extends Activity {
         Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
-        registerReceiver(mGattUpdateReceiver, Config.makeGattUpdateIntentFilter());
+        if (!mReceiverRegistered)
+            registerReceiver(mGattUpdateReceiver, Config.makeGattUpdateIntentFilter());
+        mReceiverRegistered = true;
     }
 
     //Sprawdzamy czy jest dodana zabawka do Aplikacji
@@ -617,8 +632,7 @@ public class ListDevicesActivity extends Activity {
 
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 Log.v("logmat", "ACTION_GATT_DISCONNECTED");
-                // Ignored while the reconnect timer is running, so the retry's own disconnect does
-                // not reset the UI.
+                // Ignored once after a retry, so the retry's own disconnect does not reset the UI.
                 if (!handler_run) {
                     listBTdevices.clear();
                     mListToys.clear();
@@ -630,6 +644,7 @@ public class ListDevicesActivity extends Activity {
                     txtList.setText(getString(R.string.toys_disconnected));
                     progressBar.setVisibility(ProgressBar.INVISIBLE);
                 }
+                handler_run = false;
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Log.v("logmat", "ACTION_GATT_SERVICES_DISCOVERED");
                 // Services were found, so the pending reconnect check is cancelled.

@@ -71,6 +71,7 @@ public class ToyActivity extends Activity implements SensorEventListener {
 			if (!Config.mBluetoothLeService.initialize()) {
 				Log.e("logmat", "-> Okno Select-> Unable to initialize Bluetooth");
 				finish();
+				return;
 			}
 			// Automatically connects to the device upon successful start-up
 			// initialization.

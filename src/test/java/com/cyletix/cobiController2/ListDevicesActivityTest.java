@@ -152,13 +152,32 @@ public class ListDevicesActivityTest {
     }
 
     @Test
-    public void toyThatNeverFinishesDiscoveryIsConnectedAgainAtMostTwice() {
+    public void toyThatNeverFinishesDiscoveryIsConnectedAgainAtMostTwice_stillConnecting() {
         Phone phone = new Phone();
         StandInToy toy = new StandInToy("Cobi21905", "00:11:22:33:44:01", StandInToy.Kind.NO_DISCOVERY);
-        phone.launchNear(toy);
+        ListDevicesActivity list = phone.launchNear(toy);
         assertEquals(1, shadowOf(toy.device).getBluetoothGatts().size());
+        phone.run(Duration.ofSeconds(4));
+        assertEquals(2, shadowOf(toy.device).getBluetoothGatts().size());
+        assertEquals(list.getString(R.string.toys_connecting), text(list));
         phone.run(Duration.ofSeconds(30));
         assertEquals(3, shadowOf(toy.device).getBluetoothGatts().size());
+        toy.dropLink();
+        phone.run(Duration.ZERO);
+        assertEquals(list.getString(R.string.toys_disconnected), text(list));
+    }
+
+    @Test
+    public void leavingTheScreenDuringTheScanConnectsNothing() {
+        Phone phone = new Phone();
+        StandInToy toy = new StandInToy("Cobi21905", "00:11:22:33:44:01", StandInToy.Kind.SERIAL);
+        ListDevicesActivity list = phone.launch();
+        toy.advertise();
+        list.finish();
+        phone.run(Duration.ZERO);
+        phone.run(Duration.ofSeconds(5));
+        assertTrue(toy.gatt == null);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

@@ -125,11 +125,7 @@ public class ListDevicesActivity extends Activity {
                         Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
                         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
-                        // Registers the receiver only if onResume has not, as while this screen is
-                        // paused.
-                        if (!mReceiverRegistered)
-                            registerReceiver(mGattUpdateReceiver, Config.makeGattUpdateIntentFilter());
-                        mReceiverRegistered = true;
+                        registerGattUpdateReceiver();
 
                         number_reconnect++;
                         // handler_run stays set until the receiver gets the DISCONNECTED broadcast
@@ -286,11 +282,8 @@ public class ListDevicesActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Paired with the unregister in onPause; connectToy or a retry may have registered it
-        // while this screen was paused.
-        if (!mReceiverRegistered)
-            registerReceiver(mGattUpdateReceiver, Config.makeGattUpdateIntentFilter());
-        mReceiverRegistered = true;
+        // Paired with the unregister in onPause.
+        registerGattUpdateReceiver();
 
         // Coming back here, for example from ToyActivity, always drops any connection and clears
         // the list, so the user starts a fresh scan.
@@ -448,6 +441,12 @@ public class ListDevicesActivity extends Activity {
         Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
+        registerGattUpdateReceiver();
+    }
+
+    // Registers the receiver unless it already is: onResume, connectToy and a retry all call this,
+    // and connectToy or a retry may run while this screen is paused.
+    private void registerGattUpdateReceiver() {
         if (!mReceiverRegistered)
             registerReceiver(mGattUpdateReceiver, Config.makeGattUpdateIntentFilter());
         mReceiverRegistered = true;

@@ -372,11 +372,11 @@ public class ListDevicesActivity extends Activity {
     }
 
     /**
-     * A missing LOCATION_MODE setting leaves the mode at 0, which is LOCATION_MODE_OFF, so it
-     * reports location as disabled.
+     * A missing LOCATION_MODE setting leaves the mode at LOCATION_MODE_OFF, so it reports
+     * location as disabled.
      */
     public static boolean isLocationEnabled(Context context) {
-        int locationMode = 0;
+        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
         try {
             locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
         } catch (Settings.SettingNotFoundException e) {

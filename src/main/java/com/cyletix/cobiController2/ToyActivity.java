@@ -129,7 +129,7 @@ public class ToyActivity extends Activity implements SensorEventListener {
 	public void setConfig() {
 		RelativeLayout lay = (RelativeLayout) findViewById(R.id.layout_acitivty_toy);
 		// Ustawiamy kolor
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			lay.setBackgroundDrawable(getResources().getDrawable(Config.toy_background));
 		}
 		else {

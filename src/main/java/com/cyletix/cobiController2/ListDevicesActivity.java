@@ -172,11 +172,11 @@ public class ListDevicesActivity extends Activity {
         }
 
         //Ustawiamy widoki
-        logo_electronic = (ImageView) findViewById(R.id.logo_electronic);
-        txtList = (TextView) findViewById(R.id.txtList);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        icon_exit = (ImageView) findViewById(R.id.icon_exit);
-        icon_bluetooth = (ImageView) findViewById(R.id.icon_bluetooth);
+        logo_electronic = findViewById(R.id.logo_electronic);
+        txtList = findViewById(R.id.txtList);
+        progressBar = findViewById(R.id.progressBar);
+        icon_exit = findViewById(R.id.icon_exit);
+        icon_bluetooth = findViewById(R.id.icon_bluetooth);
 
         //Logo electronic
         logo_electronic.setOnClickListener(new View.OnClickListener() {
@@ -586,7 +586,7 @@ public class ListDevicesActivity extends Activity {
                                     progressBar.setVisibility(ProgressBar.INVISIBLE);
                                 }
                             });
-                            ListView lv = (ListView) convertView.findViewById(R.id.list_toys);
+                            ListView lv = convertView.findViewById(R.id.list_toys);
                             lv.setAdapter(toysAdapter);
                             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
@@ -746,8 +746,8 @@ public class ListDevicesActivity extends Activity {
                 convertView = mInflater.inflate(R.layout.list_toys, parent, false);
             }
             Toys toy = getItem(position);
-            TextView nazwa = (TextView) convertView.findViewById(R.id.nazwa);
-            ImageView ikona = (ImageView) convertView.findViewById(R.id.ikona);
+            TextView nazwa = convertView.findViewById(R.id.nazwa);
+            ImageView ikona = convertView.findViewById(R.id.ikona);
 
             nazwa.setText(toy.name);
             ikona.setImageResource(getIconToy(toy.btname));

@@ -127,7 +127,7 @@ public class ToyActivity extends Activity implements SensorEventListener {
 	};
 
 	public void setConfig() {
-		RelativeLayout lay = (RelativeLayout) findViewById(R.id.layout_acitivty_toy);
+		RelativeLayout lay = findViewById(R.id.layout_acitivty_toy);
 		// Ustawiamy kolor
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			lay.setBackgroundDrawable(getResources().getDrawable(Config.toy_background));
@@ -169,22 +169,22 @@ public class ToyActivity extends Activity implements SensorEventListener {
 		senSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		senAccelerometer = senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-		logo_electronic = (ImageView) findViewById(R.id.logo_electronic);
-		icon_exit = (ImageView) findViewById(R.id.icon_exit);
-		icon_help = (ImageView) findViewById(R.id.icon_help);
-		icon_off = (ImageView) findViewById(R.id.icon_off);
+		logo_electronic = findViewById(R.id.logo_electronic);
+		icon_exit = findViewById(R.id.icon_exit);
+		icon_help = findViewById(R.id.icon_help);
+		icon_off = findViewById(R.id.icon_off);
 
-		icon_light_2 = (ImageView) findViewById(R.id.icon_light_2);
-		icon_light_1 = (ImageView) findViewById(R.id.icon_light_1);
-		icon_light_stop = (ImageView) findViewById(R.id.icon_light_stop);
-		icon_tower_left = (ImageView) findViewById(R.id.icon_tower_left);
-		icon_stop = (ImageView) findViewById(R.id.icon_stop);
-		icon_tower_right = (ImageView) findViewById(R.id.icon_tower_right);
+		icon_light_2 = findViewById(R.id.icon_light_2);
+		icon_light_1 = findViewById(R.id.icon_light_1);
+		icon_light_stop = findViewById(R.id.icon_light_stop);
+		icon_tower_left = findViewById(R.id.icon_tower_left);
+		icon_stop = findViewById(R.id.icon_stop);
+		icon_tower_right = findViewById(R.id.icon_tower_right);
 
-		progressbar_top = (ProgressBar) findViewById(R.id.progressbar_top);
-		progressbar_bottom = (ProgressBar) findViewById(R.id.progressbar_bottom);
+		progressbar_top = findViewById(R.id.progressbar_top);
+		progressbar_bottom = findViewById(R.id.progressbar_bottom);
 
-		model = (ImageView) findViewById(R.id.model);
+		model = findViewById(R.id.model);
 
 		logo_electronic.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -454,8 +454,8 @@ public class ToyActivity extends Activity implements SensorEventListener {
 		};
 
 		final int[] as = axisSwap[rotation];
-		adjustedValues[0] = (float) as[0] * values[as[2]];
-		adjustedValues[1] = (float) as[1] * values[as[3]];
+		adjustedValues[0] = as[0] * values[as[2]];
+		adjustedValues[1] = as[1] * values[as[3]];
 		adjustedValues[2] = values[2];
 
 		return adjustedValues;

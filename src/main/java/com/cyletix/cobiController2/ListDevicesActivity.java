@@ -355,10 +355,8 @@ public class ListDevicesActivity extends Activity {
 
     //Sprawdzamy czy jest pozwolenie na uzywanie Location Permission w celu korzystania z urzadzen BT
     private boolean checkACCESS_COARSE_LOCATIONPermission(Context context) {
-        String permission = android.Manifest.permission.ACCESS_COARSE_LOCATION;
         // Checks either the caller's permission or this app's own permission.
-        int res = context.checkCallingOrSelfPermission(permission);
-        return (res == PackageManager.PERMISSION_GRANTED);
+        return context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void checkLocation(Context context) {

@@ -221,8 +221,7 @@ public class ToyActivity extends Activity implements SensorEventListener {
 				}
 				// finish() is delayed by TIMEOUT_UPDATE, so the activity stays alive for 200 ms
 				// after the write above is issued.
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						finish();
@@ -463,11 +462,10 @@ public class ToyActivity extends Activity implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent sensorEvent) {
-		Sensor mySensor = sensorEvent.sensor;
 		// uwzględnia, że ekran zmienia orientację
 		float[] values = adjustAccelOrientation(getWindowManager().getDefaultDisplay().getRotation(), sensorEvent.values);
 
-		if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+		if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			long curTime = System.currentTimeMillis();
 			// Readings are throttled to one every TIMEOUT_UPDATE (200 ms), which limits how often
 			// commands are written to the BLE characteristic.

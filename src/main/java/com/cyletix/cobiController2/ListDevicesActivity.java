@@ -331,9 +331,6 @@ public class ListDevicesActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.v("logmat", "onDestroy ListDevicesActivity");
-        // The unbind is wrapped because the service may never have been bound, or may already be
-        // unbound, and unbinding then throws.
-        super.onDestroy();
         // A pending scan end or reconnect check would otherwise still bind and register after this.
         mHandler.removeCallbacksAndMessages(null);
         handler.removeCallbacksAndMessages(null);
@@ -341,6 +338,9 @@ public class ListDevicesActivity extends Activity {
             scanLeDevice(false);
         if (mReceiverRegistered)
             unregisterReceiver(mGattUpdateReceiver);
+        // The unbind is wrapped because the service may never have been bound, or may already be
+        // unbound, and unbinding then throws.
+        super.onDestroy();
         try {
             unbindService(mServiceConnection);
         } catch (Exception e) {
